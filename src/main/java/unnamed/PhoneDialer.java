@@ -34,12 +34,13 @@ public final class PhoneDialer {
                     String to = label.substring(0, i);
                     String text = label.substring(i + 1);
                     MessageConnection connection = (MessageConnection) Connector.open("sms://" + to);
-                    TextMessage msg = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-                    msg.setPayloadText(text);
-                    connection.send(msg);
-                    // Because close follows send inside the try, a failed send skips close and
-                    // leaves the connection open.
-                    connection.close();
+                    try {
+                        TextMessage msg = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+                        msg.setPayloadText(text);
+                        connection.send(msg);
+                    } finally {
+                        connection.close();
+                    }
                 } catch (Exception e) {}
             }
         }

@@ -65,7 +65,7 @@ public final class RequestTask extends Task {
         boolean secure = contact.hasFlag(2);
 
         // Later checks can only raise the mode to 2, never back to 1.
-        if ((serviceRequest != null) && (contact.getFlagIndex(192) != -1)) {
+        if (serviceRequest != null) {
             mode = 2;
         }
 

@@ -150,10 +150,13 @@ public class JobsTest {
     }
 
     @Test
-    public void fileRequest() throws Exception {
-        Network.instance.run(new RequestTask(
-                new ServiceRequest("Holiday", "beach.jpg", 12345L, 0, ContactRegistry.find("444444"))));
-        awaitPrinted("file request to 444444: Holiday, beach.jpg, 12345 bytes, from 127.0.0.1:"
-                + Network.instance.getPort());
+    public void fileRequestWithAndWithoutCapability192() throws Exception {
+        String[] uins = { "444444", "222222" };
+        for (int i = 0; i < uins.length; i++) {
+            Network.instance.run(new RequestTask(
+                    new ServiceRequest("Holiday", "beach.jpg", 12345L, 0, ContactRegistry.find(uins[i]))));
+            awaitPrinted("file request to " + uins[i] + ": Holiday, beach.jpg, 12345 bytes, from 127.0.0.1:"
+                    + Network.instance.getPort());
+        }
     }
 }
