@@ -15,7 +15,7 @@ import unnamed.Contact;
 import unnamed.ContactRegistry;
 import unnamed.ContactRequest;
 import unnamed.EventBus;
-import unnamed.LoginTask;
+import unnamed.SearchTask;
 import unnamed.Network;
 import unnamed.PhoneDialer;
 import unnamed.RequestTask;
@@ -30,7 +30,7 @@ import unnamed.UserInfoTask;
 public class Jimm extends MIDlet implements CommandListener, EventBus.Listener {
     public static Jimm instance;
 
-    /** The ten search fields in LoginTask's order, then the contact's UIN, Text and Phone. */
+    /** The ten search fields in SearchTask's order, then the contact's UIN, Text and Phone. */
     private static final String[] LABELS = { "UIN", "Nick", "First name", "Last name", "Email",
             "City", "Keyword", "Gender", "Online only", "Age range", "Contact UIN", "Text", "Phone" };
 
@@ -49,7 +49,7 @@ public class Jimm extends MIDlet implements CommandListener, EventBus.Listener {
     private Form form;
     private List results;
     private Session session;
-    private LoginTask searchTask;
+    private SearchTask searchTask;
     private Displayable screen;
 
     protected void startApp() {
@@ -104,7 +104,7 @@ public class Jimm extends MIDlet implements CommandListener, EventBus.Listener {
                 }
 
                 session = new Session(Network.instance);
-                searchTask = new LoginTask(session, values);
+                searchTask = new SearchTask(session, values);
                 Network.instance.run(searchTask);
                 results = new List("Results", List.IMPLICIT);
 

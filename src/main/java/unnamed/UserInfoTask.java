@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public final class UserInfoTask extends Task {
     /**
-     * Record slots share the index layout of the records built by LoginTask.
+     * Record slots share the index layout of the records built by SearchTask.
      */
     private String[] values = new String[43];
     private boolean enabled = true;

@@ -58,7 +58,7 @@ public class JobsTest {
     public void searchFindsEveryUserMatchingAllGivenFields() throws Exception {
         // last name Smith, age range 3 (23 to 29); the other fields are empty and left out
         Session session = new Session(Network.instance);
-        LoginTask task = new LoginTask(session, fields(3, "Smith", 9, "3"));
+        SearchTask task = new SearchTask(session, fields(3, "Smith", 9, "3"));
         Network.instance.run(task);
         await(task::isComplete);
         assertEquals(2, session.records.size());
@@ -77,7 +77,7 @@ public class JobsTest {
     @Test
     public void searchThatMatchesNobodyExpiresAtOnce() throws Exception {
         Session session = new Session(Network.instance);
-        LoginTask task = new LoginTask(session, fields(1, "nobody", 8, "1"));
+        SearchTask task = new SearchTask(session, fields(1, "nobody", 8, "1"));
         Network.instance.run(task);
         await(task::isExpired);
         assertFalse(task.isComplete());
@@ -86,7 +86,7 @@ public class JobsTest {
 
     @Test
     public void actionsOfASearch() throws Exception {
-        LoginTask stopped = new LoginTask(new Session(Network.instance), new String[10]);
+        SearchTask stopped = new SearchTask(new Session(Network.instance), new String[10]);
         stopped.onAction(2);
         awaitPrinted("action 2");
         assertTrue(stopped.isComplete());
@@ -110,7 +110,7 @@ public class JobsTest {
             }
         });
         events.removeAllElements();
-        LoginTask task = new LoginTask(new Session(Network.instance), fields(3, "Smith", 9, "3"));
+        SearchTask task = new SearchTask(new Session(Network.instance), fields(3, "Smith", 9, "3"));
         task.send();
         await(() -> replies.size() == 2);
         task.onPacket(replies.get(0));

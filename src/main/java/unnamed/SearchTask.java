@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
  * Sends a search request built from the given fields and adds each
  * result record from the replies to the session.
  */
-public final class LoginTask extends Task {
+public final class SearchTask extends Task {
     /**
      * Never reassigned; the replies are appended to this session's record list.
      */
@@ -24,7 +24,7 @@ public final class LoginTask extends Task {
     // lower and upper bound pairs, selected by the range index in fields[9]
     private final int[] rangeTable = ByteUtil.splitInts("0,99,13,17,18,22,23,29,30,39,40,49,50,59,60,99", ',');
 
-    public LoginTask(Session session, String[] fields) {
+    public SearchTask(Session session, String[] fields) {
         super(false, true);
         this.fields = fields;
         this.session = session;
