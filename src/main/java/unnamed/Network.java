@@ -13,7 +13,7 @@ import javax.microedition.io.SocketConnection;
  * The connection to the server. The socket is opened on first use; a reader thread hands each
  * frame from the server to every running task.
  */
-public final class Network extends Connection2 implements Runnable {
+public final class Network extends Connection implements Runnable {
     public static Network instance;
 
     private final Vector tasks = new Vector();

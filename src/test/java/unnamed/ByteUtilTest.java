@@ -58,8 +58,8 @@ public class ByteUtilTest {
 
     @Test
     public void splitting() {
-        assertArrayEquals(new String[] { "a", "", "b" }, Connection2.split("a  b", false));
-        assertArrayEquals(new String[] { "a", "b" }, Connection2.split(" a  b ", true));
+        assertArrayEquals(new String[] { "a", "", "b" }, Connection.split("a  b", false));
+        assertArrayEquals(new String[] { "a", "b" }, Connection.split(" a  b ", true));
         assertArrayEquals(new int[] { 0, 99, 13 }, ByteUtil.splitInts("0,99,13", ','));
         assertEquals(3, ByteUtil.parseIndex("3", 0));
         assertEquals(0, ByteUtil.parseIndex("", 0));

@@ -6,11 +6,11 @@ import java.io.OutputStream;
 /**
  * Base class for a connection with its input and output streams.
  */
-public abstract class Connection2 {
+public abstract class Connection {
     /**
      * Package-private, so only subclasses in this package can exist.
      */
-    Connection2() {
+    Connection() {
     }
 
     /**
