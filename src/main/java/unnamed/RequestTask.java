@@ -62,7 +62,7 @@ public final class RequestTask extends Task {
 
         int mode = 1;
         // Type 1 uses the alternate text encoding and the 6-byte block when this flag is set.
-        boolean secure = contact.hasFlag(2);
+        boolean unicode = contact.hasFlag(2);
 
         // Later checks can only raise the mode to 2, never back to 1.
         if (serviceRequest != null) {
@@ -85,7 +85,7 @@ public final class RequestTask extends Task {
             byte[] uinBytes = ByteUtil.encode(contact.getData(0));
             byte[] labelBytes;
 
-            if (secure) {
+            if (unicode) {
                 labelBytes = ByteUtil.encodeAlt(ByteUtil
                         .stringToBytes(userRequest.label));
             } else {
@@ -96,7 +96,7 @@ public final class RequestTask extends Task {
             // Total length must match every write below: header, uin, two 4-byte headers, the 5 or
             // 6-byte block, 4 bytes before the text, the text, and a 4-byte tail.
             byte[] buffer = new byte[11 + uinBytes.length + 4
-                    + (secure ? 6 : 5) + 4 + 4 + labelBytes.length + 4];
+                    + (unicode ? 6 : 5) + 4 + 4 + labelBytes.length + 4];
             int index = 0;
             ByteUtil.writeLong(buffer, 0, timestamp);
             ByteUtil.writeLong(buffer, 4, counter);
@@ -107,12 +107,12 @@ public final class RequestTask extends Task {
             ByteUtil.writeShort(buffer, index, 2);
             // Length of the block after this header: the 5 or 6-byte part, two 4-byte parts and
             // the text.
-            ByteUtil.writeShort(buffer, index + 2, (secure ? 6 : 5) + 4 + 4
+            ByteUtil.writeShort(buffer, index + 2, (unicode ? 6 : 5) + 4 + 4
                     + labelBytes.length);
             index += 4;
             ByteUtil.writeShort(buffer, index, 1281);
 
-            if (secure) {
+            if (unicode) {
                 ByteUtil.writeShort(buffer, index + 2, 2);
                 ByteUtil.writeShort(buffer, index + 4, 262);
                 index += 6;
@@ -126,7 +126,7 @@ public final class RequestTask extends Task {
             ByteUtil.writeShort(buffer, index + 2, 4 + labelBytes.length);
             index += 4;
 
-            if (secure) {
+            if (unicode) {
                 ByteUtil.writeLong(buffer, index, 131072L);
             } else {
                 ByteUtil.writeLong(buffer, index, 0L);
@@ -143,15 +143,15 @@ public final class RequestTask extends Task {
             Network.instance.send(packet);
         } else if (mode == 2) {
             byte[] uinBytes = ByteUtil.encode(contact.getData(0));
-            byte[] labelBytes, conversationBytes;
+            byte[] labelBytes, fileNameBytes;
 
             if (serviceRequest == null) {
                 labelBytes = ByteUtil.encodeFlag(ByteUtil
                         .stringToBytes(userRequest.label), true);
-                conversationBytes = new byte[0];
+                fileNameBytes = new byte[0];
             } else {
                 labelBytes = ByteUtil.encode(serviceRequest.payload);
-                conversationBytes = ByteUtil.encode(serviceRequest.extra);
+                fileNameBytes = ByteUtil.encode(serviceRequest.extra);
             }
 
             int size = 0;
@@ -162,7 +162,7 @@ public final class RequestTask extends Task {
                 size = 163 + uinBytes.length + labelBytes.length;
             } else {
                 size = 192 + uinBytes.length + labelBytes.length
-                        + conversationBytes.length + 1;
+                        + fileNameBytes.length + 1;
             }
 
             byte[] buffer = new byte[size];
@@ -182,7 +182,7 @@ public final class RequestTask extends Task {
                         true);
             } else {
                 ByteUtil.writeShort(buffer, index,
-                        173 + labelBytes.length + conversationBytes.length
+                        173 + labelBytes.length + fileNameBytes.length
                                 + 1);
             }
 
@@ -224,7 +224,7 @@ public final class RequestTask extends Task {
                         104 + labelBytes.length, true);
             } else {
                 ByteUtil.writeShort(buffer, index,
-                        119 + labelBytes.length + conversationBytes.length
+                        119 + labelBytes.length + fileNameBytes.length
                                 + 1);
             }
 
@@ -337,7 +337,7 @@ public final class RequestTask extends Task {
                 ByteUtil.writeByte(buffer, index, 0);
                 index += 1;
                 ByteUtil.writeLong(buffer, index,
-                        18 + labelBytes.length + conversationBytes.length
+                        18 + labelBytes.length + fileNameBytes.length
                                 + 1, false);
                 index += 4;
                 ByteUtil.writeLong(buffer, index, labelBytes.length,
@@ -349,13 +349,13 @@ public final class RequestTask extends Task {
                 index += labelBytes.length;
                 ByteUtil.writeLong(buffer, index, -1937636830L);
                 index += 4;
-                // Length includes the zero byte written after the conversation text.
+                // Length includes the zero byte written after the file name.
                 ByteUtil.writeWord(buffer, index,
-                        conversationBytes.length + 1, false);
+                        fileNameBytes.length + 1, false);
                 index += 2;
-                System.arraycopy(conversationBytes, 0, buffer, index,
-                        conversationBytes.length);
-                index += conversationBytes.length;
+                System.arraycopy(fileNameBytes, 0, buffer, index,
+                        fileNameBytes.length);
+                index += fileNameBytes.length;
                 ByteUtil.writeByte(buffer, index, 0);
                 index++;
                 ByteUtil.writeLong(buffer, index, serviceRequest.serial,

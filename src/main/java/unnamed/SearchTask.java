@@ -128,7 +128,7 @@ public final class SearchTask extends Task {
             if (ByteUtil.readByte(payload, position) == 10) {
                 position++;
                 position += 2;
-                long date = ByteUtil.readLong(payload, position, false);
+                long uin = ByteUtil.readLong(payload, position, false);
                 position += 4;
                 // Four length-prefixed strings follow, each a 2-byte length then that many bytes.
                 String[] details = new String[4];
@@ -141,20 +141,20 @@ public final class SearchTask extends Task {
                 // A zero byte maps to "1" and any other value to "0".
                 String rights = ByteUtil.readByte(payload, position) == 0 ? "1" : "0";
                 position++;
-                int onlineTime = ByteUtil.readLength(payload, position, false);
+                int online = ByteUtil.readLength(payload, position, false);
                 position += 2;
-                String country = ByteUtil.byteToString(ByteUtil.readByte(payload, position));
+                String gender = ByteUtil.byteToString(ByteUtil.readByte(payload, position));
                 position++;
-                int warningLevel = ByteUtil.readLength(payload, position, false);
+                int age = ByteUtil.readLength(payload, position, false);
                 String[] record = new String[43];
-                record[36] = String.valueOf(date);
+                record[36] = String.valueOf(uin);
                 record[1] = details[0];
                 record[2] = details[1] + " " + details[2];
                 record[3] = details[3];
                 record[24] = rights;
-                record[25] = Integer.toString(onlineTime);
-                record[11] = country;
-                record[10] = Integer.toString(warningLevel);
+                record[25] = Integer.toString(online);
+                record[11] = gender;
+                record[10] = Integer.toString(age);
                 session.records.addElement(record);
 
                 // The finishing reply still adds its record before the task counts as complete.
@@ -170,12 +170,8 @@ public final class SearchTask extends Task {
         return false;
     }
 
-    /**
-     * The parameter is an action code and shadows the state field; the field is reached as
-     * this.state.
-     */
-    public final void onAction(int state) {
-        switch (state) {
+    public final void onAction(int action) {
+        switch (action) {
         case 1:
             session.getConnection().sendAction(1);
             break;

@@ -16,7 +16,7 @@ public final class UserInfoTask extends Task {
     private boolean enabled = true;
     private boolean notified;
     private int updateCount;
-    private String uin;
+    private String nickname;
     private boolean started = false;
     private Date lastUpdate;
 
@@ -24,12 +24,11 @@ public final class UserInfoTask extends Task {
         "B|C|D|E|F|G|H|I|J|ICQ - Providing Help|K|L|M|N|O|P|Q|R|S|T|U|V|W|X|Y|Z|_0|00|10|20|30|40|50|60|70|80|90|a0|b0|c0|d0|e0|f0|g0|h0|i0|j0|k0|l0|m0|n0", '|');
 
     /**
-     * The compared uin field gets the nickname argument while slot 0 gets the uin argument; the
-     * mode byte is unused.
+     * Slot 0 gets the uin; the mode byte is unused.
      */
     private UserInfoTask(String uin, String nickname, byte mode) {
         super(false, true);
-        this.uin = nickname;
+        this.nickname = nickname;
         this.notified = false;
         this.updateCount = 0;
         this.started = false;
@@ -230,8 +229,8 @@ public final class UserInfoTask extends Task {
             if (isComplete() && !notified && this.enabled) {
                 EventBus.publish(6, (Object) values);
 
-                // The contact nickname is updated only when slot 0 equals the stored uin field.
-                if (values[0].equals(uin)) {
+                // The contact nickname is updated only while it is still the uin.
+                if (values[0].equals(nickname)) {
                     Contact contact = ContactRegistry.find(values[0]);
 
                     if (contact != null) {
