@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.io.Connector;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -24,7 +23,7 @@ public final class PhoneDialer {
 	if (index >= 0) {
             if (call) {
 		try {
-                    ((MIDlet) Jimm.instance).platformRequest("tel:" + label);
+                    Jimm.instance.platformRequest("tel:" + label);
 		} catch (Exception e) {}
             } else {
                 // The SMS path requires a space after the number. indexOf returns -1 without one,

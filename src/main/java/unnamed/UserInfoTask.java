@@ -115,13 +115,13 @@ public final class UserInfoTask extends Task {
                     int age = ByteUtil.readVarInt(stream);
                     // Zero age and a zero year are stored as empty strings. For example day 5,
                     // month 3, year 1990 gives "5.3.1990".
-                    this.values[10] = age != 0 ? Integer.toString(age) : new String();
+                    this.values[10] = age != 0 ? Integer.toString(age) : Constants.EMPTY;
                     this.values[11] = ByteUtil.byteToString(stream.readByte());
                     this.values[12] = ByteUtil.readString(stream);
                     int year = ByteUtil.readVarInt(stream);
                     byte month = stream.readByte();
                     byte day = stream.readByte();
-                    this.values[13] = ((year != 0) ? (day + "." + month + "." + year) : new String());
+                    this.values[13] = ((year != 0) ? (day + "." + month + "." + year) : Constants.EMPTY);
                     updateCount++;
                     handled = true;
                     break;
@@ -137,7 +137,7 @@ public final class UserInfoTask extends Task {
                     // read and dropped.
                     for (int index = 0; index < count; index++) {
                         int line = 0;
-                        String label = new String();
+                        String label = Constants.EMPTY;
 
                         try {
                             // Stored value is the code minus 100, so a code of 107 gives 7,
@@ -209,8 +209,6 @@ public final class UserInfoTask extends Task {
                         default:
                             break;
                         }
-
-                        label.trim().length();
                     }
 
                     // Marks that section 240 was received.
@@ -227,7 +225,7 @@ public final class UserInfoTask extends Task {
 
             // Publishes at most once, and only once five sections have been counted.
             if (isComplete() && !notified && this.enabled) {
-                EventBus.publish(6, (Object) values);
+                EventBus.publish(6, values);
 
                 // The contact nickname is updated only while it is still the uin.
                 if (values[0].equals(nickname)) {
